@@ -1015,10 +1015,10 @@ public class BluetoothController {
      * Select and assign haptic wavetable for future calls to use.
      *
      * @param actuatorID - actuator to assign waveform to
-     * @param waveform   - waveform (internal midi number) to assign to an actuator, valid midi note: 0-16
+     * @param waveform   - waveform (internal midi number) to assign to an actuator, valid midi note: 0-15
      */
     public void Forte_SelectHapticWave(int actuatorID, int waveform) {
-        if (waveform < 0 || waveform > 16) {
+        if (waveform < 0 || waveform >= SLOTS) {
             return;
         }
         if (actuatorID < 0 || actuatorID > 5) {
