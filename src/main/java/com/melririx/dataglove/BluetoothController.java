@@ -251,7 +251,7 @@ public class BluetoothController {
                                           BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "on characteristic written: SUCCESS - status: " + status);
-                synchronized (this) { // prevent thread collisions
+                synchronized (BluetoothController.this) { // prevent thread collisions
                     //pull next message out of queue and send it
 
                     if (messageQueue.size() == 0) { // no messages to send
@@ -379,6 +379,10 @@ public class BluetoothController {
         deviceInfoResponse = false;
         // Restarting at slot 0 makes the next connection reload every wave size.
         currentSlot = 0; // reset slot for haptics loader
+        // Reports queued for the lost link are dropped and sending starts afresh, so the next
+        // connection's reports are written instead of queueing behind a write that never ends.
+        isSending = false;
+        messageQueue.clear();
     }
 
     /************************
@@ -531,7 +535,7 @@ public class BluetoothController {
     }
 
     private void requestHapticSize(int slot) {
-        if (slot > SLOTS) {
+        if (slot >= SLOTS) {
             return;
         }
         int[] sizeRequest = new int[] { 0xF0, 0x31, 0x01, slot, 0xF7 };

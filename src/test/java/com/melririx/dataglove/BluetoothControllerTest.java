@@ -321,9 +321,17 @@ public class BluetoothControllerTest {
         assertArrayEquals(report(0xF0, 0x31, 0x01, 0x00, 0xF7), reports.get(from + 2));
         assertTrue(controller.Forte_GetConnectionState());
 
+        // Another error status drops the link with a write in flight and two reports queued; the
+        // queued ones are dropped and the app's reconnect sends the startup reports.
+        controller.Forte_ResetCalibration();
+        controller.Forte_CalibrateFlat();
+        controller.Forte_CalibrateThumbIn();
         glove.loseLink(0x13);
         GloveStandIn.runLink();
         assertFalse(controller.Forte_GetConnectionState());
-        assertEquals(from + 4, glove.reports().size());
+        assertEquals(from + 6, glove.reports().size());
+        assertTrue(controller.Forte_Connect());
+        glove.awaitReports(from + 7);
+        assertArrayEquals(report(STARTUP), glove.reports().get(from + 6));
     }
 }
