@@ -301,7 +301,7 @@ public class BluetoothController {
             for (int i = 0; i < tempReport.length; i++) {
                 // Masking gives the unsigned value 0-255, so the 0xF0 and 0xF7 framing bytes
                 // compare equal to their int constants.
-                cleanReport[i] = (int) tempReport[i] & 0xff;
+                cleanReport[i] = tempReport[i] & 0xff;
             }
 
             // Guard against reports shorter than expected
@@ -422,7 +422,7 @@ public class BluetoothController {
                     // sensor raw 7-bit value
                     rawSensors[i] = report[mIndex];
                     // sensor raw value flattened to range [0.0, 1.0]
-                    normalizedSensors[i] = (float) (rawSensors[i]) / (127.0f);
+                    normalizedSensors[i] = rawSensors[i] / 127.0f;
                     mIndex += 1;
                 }
 
@@ -433,9 +433,8 @@ public class BluetoothController {
                     // Each quaternion component arrives as three 7-bit bytes, b0<<14 | b1<<7 | b2,
                     // a 21-bit value whose low 16 bits the short cast keeps. For example 0x01,
                     // 0x00, 0x00 gives 16384, and 0x03, 0x7F, 0x7F gives 0xFFFF, read as -1.
-                    short quatValue = (short) ((int) (report[mIndex] << 14)
-                            | (int) (report[mIndex + 1] << 7) | (int) (report[mIndex + 2]));
-                    rawIMU[i] = quatValue;
+                    rawIMU[i] = (short) ((report[mIndex] << 14)
+                            | (report[mIndex + 1] << 7) | report[mIndex + 2]);
                     mIndex += 3;
                 }
 
@@ -454,8 +453,8 @@ public class BluetoothController {
                     int wavID = report[3];
                     // Slot size uses the same three 7-bit byte packing; 4000 arrives as 0x00,
                     // 0x1F, 0x20 (31 * 128 + 32).
-                    short size = (short) ((int) (report[4] << 14)
-                            | (int) (report[5] << 7) | (int) (report[6]));
+                    short size = (short) ((report[4] << 14)
+                            | (report[5] << 7) | report[6]);
                     // A reply naming a slot outside wavSizes still advances the chain but is not
                     // stored.
                     if (wavID >= 0 && wavID < wavSizes.length) {
@@ -538,8 +537,7 @@ public class BluetoothController {
         if (slot >= SLOTS) {
             return;
         }
-        int[] sizeRequest = new int[] { 0xF0, 0x31, 0x01, slot, 0xF7 };
-        sendReport(sizeRequest);
+        sendReport(new int[] { 0xF0, 0x31, 0x01, slot, 0xF7 });
     }
 
     private void requestDeviceInfo() {
@@ -663,14 +661,12 @@ public class BluetoothController {
          * Calls the hidden BluetoothGatt.refresh() method to clear the cached GATT services
          */
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
                 // Returns false when the method is missing or the call throws.
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
@@ -1042,7 +1038,7 @@ public class BluetoothController {
         if (location < 0 || location > 1 || actuatorID < 0 || actuatorID > 5) {
             return;
         }
-        int waveSize = (int) wavSizes[actuatorWavs[actuatorID]];	// Size of actuator's current selected wavetable
+        int waveSize = wavSizes[actuatorWavs[actuatorID]];	// Size of actuator's current selected wavetable
         int scaledLocation = (int) Math.ceil(location * waveSize);
         // For example, location 0.5 on a 4000-sample wave gives 2000, split into MSB 15 and LSB 80
         // (15 * 128 + 80). Each slot's size stays at the default 4000 until a size reply
