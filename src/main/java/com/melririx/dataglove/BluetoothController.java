@@ -104,7 +104,7 @@ public class BluetoothController {
     /**
      * Period of the haptics timer in milliseconds.
      */
-    private int SAMPLE_RATE = 100;
+    private int SAMPLE_PERIOD = 100;
 
 	   /* PRIVATE SERVICE VARIABLES */
     private final int HAPTIC_REPORT_SIZE = 30;
@@ -406,7 +406,7 @@ public class BluetoothController {
             return;
         }
 
-        int mIndex = 3; // first index of payload +1 (starting after second byte)
+        int index = 3; // first index of payload +1 (starting after second byte)
         int packetID = report[1];
 
         switch (packetID) {
@@ -420,10 +420,10 @@ public class BluetoothController {
                 // bytes 3-12
                 for (int i = 0; i < SENSORS; i++) {
                     // sensor raw 7-bit value
-                    rawSensors[i] = report[mIndex];
+                    rawSensors[i] = report[index];
                     // sensor raw value flattened to range [0.0, 1.0]
                     normalizedSensors[i] = rawSensors[i] / 127.0f;
-                    mIndex += 1;
+                    index += 1;
                 }
 
                 //get 12 bytes of IMU data
@@ -433,18 +433,18 @@ public class BluetoothController {
                     // Each quaternion component arrives as three 7-bit bytes, b0<<14 | b1<<7 | b2,
                     // a 21-bit value whose low 16 bits the short cast keeps. For example 0x01,
                     // 0x00, 0x00 gives 16384, and 0x03, 0x7F, 0x7F gives 0xFFFF, read as -1.
-                    rawIMU[i] = (short) ((report[mIndex] << 14)
-                            | (report[mIndex + 1] << 7) | report[mIndex + 2]);
-                    mIndex += 3;
+                    rawIMU[i] = (short) ((report[index] << 14)
+                            | (report[index + 1] << 7) | report[index + 2]);
+                    index += 3;
                 }
 
                 // Battery reading normalized from the range [100, 127]
                 // Byte 25
-                if (report[mIndex] < 0x64) {
+                if (report[index] < 0x64) {
                     batteryStatus = 0;
                 } else {
                     // For example 113 gives 13 / 27, about 0.48, and 127 gives 1.0.
-                    batteryStatus = (report[mIndex] - 0x64) / (27.0f);
+                    batteryStatus = (report[index] - 0x64) / (27.0f);
                 }
                 break;
             case 0x31: // haptic slot file size
@@ -675,13 +675,13 @@ public class BluetoothController {
     /**********
      * PUBLIC API
      *********/
-    public BluetoothController(Context context, Activity activity, int isRightHand) {
+    public BluetoothController(Context context, Activity activity, int hand) {
         this.context = context;
         this.activity = activity;
 
-        handType = isRightHand;
+        handType = hand;
 
-        switch (isRightHand) {
+        switch (hand) {
             case RIGHT_GLOVE:
                 deviceName = "Forte R";
                 TAG = TAG.concat("RightHand");
@@ -742,7 +742,7 @@ public class BluetoothController {
             this.activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
-        // Runs on the Timer's own thread every SAMPLE_RATE ms, starting now. Haptic setters
+        // Runs on the Timer's own thread every SAMPLE_PERIOD ms, starting now. Haptic setters
         // therefore take effect on the next tick, up to 100 ms later, and only while connected.
         sampleTimer.schedule(new TimerTask() {
             @Override
@@ -751,7 +751,7 @@ public class BluetoothController {
                     sampleHaptics();
                 }
             }
-        }, 0, SAMPLE_RATE);
+        }, 0, SAMPLE_PERIOD);
     }
 
     /****************
@@ -1100,8 +1100,8 @@ public class BluetoothController {
         if (fade < 0 || fade > 1 || actuatorID < 0 || actuatorID > 5) {
             return;
         }
-        int scaledfade = (int) Math.ceil(fade * 0x7F);
-        hapticsSettings[actuatorID].fade = scaledfade;
+        int scaledFade = (int) Math.ceil(fade * 0x7F);
+        hapticsSettings[actuatorID].fade = scaledFade;
     }
 
     /**
