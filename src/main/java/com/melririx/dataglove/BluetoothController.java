@@ -706,7 +706,7 @@ public class BluetoothController {
         if (deviceName.equals("")) {
             Log.i(TAG, "Parameter range for connect is 0-2, but value " + handType + " was given.");
             Log.i(TAG, "Defaulting to dynamic hand.");
-            handType = 2;
+            handType = EITHER_GLOVE;
             deviceName = "Forte"; // default
         }
 
